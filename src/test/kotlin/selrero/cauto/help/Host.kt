@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
+import java.io.File
+import java.net.Socket
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,4 +41,18 @@ fun installApp(pkg: String, label: String, system: Boolean = false) {
         flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
     }
     shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+}
+
+/** Runs [block] with the stand-ins of stubs/ stopped, then starts them again as stubs/start left them. */
+fun withStandinsStopped(block: () -> Unit) {
+    val d = File("target/stubs")
+    ProcessHandle.of(File(d, "server.pid").readText().trim().toLong()).ifPresent { it.destroy(); it.onExit().get() }
+    File(d, "server.pid").delete()
+    try {
+        block()
+    } finally {
+        ProcessBuilder("python3", "stubs/server.py", "$d/server.crt", "$d/server.key", "$d/server.pid")
+            .redirectErrorStream(true).redirectOutput(File(d, "server.log")).start()
+        settle { File(d, "server.pid").exists() && runCatching { Socket("127.0.0.1", 443).close() }.isSuccess }
+    }
 }
