@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                     appsFragment()?.onAppsTabVisible()
                 }
                 if (position == TAB_SELRERO) {
-                    selreroFragment()?.onTabSelected()
+                    selreroFragment()?.onTabSelected() ?: pager.post { selreroFragment()?.onTabSelected() }
                 }
             }
         })
