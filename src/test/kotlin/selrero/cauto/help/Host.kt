@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import java.io.File
-import java.net.Socket
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -53,6 +52,6 @@ fun withStandinsStopped(block: () -> Unit) {
     } finally {
         ProcessBuilder("python3", "stubs/server.py", "$d/server.crt", "$d/server.key", "$d/server.pid")
             .redirectErrorStream(true).redirectOutput(File(d, "server.log")).start()
-        settle { File(d, "server.pid").exists() && runCatching { Socket("127.0.0.1", 443).close() }.isSuccess }
+        settle { File(d, "server.pid").exists() }
     }
 }
