@@ -34,7 +34,7 @@ class AppsFragmentTest {
 
     private fun <T : View> v(id: Int) = a.findViewById<T>(id)
 
-    private fun rows(): List<View> = v<RecyclerView>(R.id.appsList).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+    private fun rows() = children(v<RecyclerView>(R.id.appsList))
 
     private fun labels() = rows().map { it.findViewById<TextView>(R.id.appLabel).text.toString() }
 

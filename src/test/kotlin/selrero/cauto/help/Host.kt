@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -29,6 +30,8 @@ fun settle(seconds: Long = 15, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
 }
+
+fun children(g: ViewGroup): List<View> = (0 until g.childCount).map { g.getChildAt(it) }
 
 fun shown(v: View) = v.isShown && v.getGlobalVisibleRect(android.graphics.Rect())
 

@@ -30,7 +30,7 @@ class SelreroFragmentTest {
 
     private fun text(id: Int) = v<TextView>(id).text.toString()
 
-    private fun cards(): List<View> = v<RecyclerView>(R.id.newsList).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+    private fun cards() = children(v<RecyclerView>(R.id.newsList))
 
     private fun count() = v<RecyclerView>(R.id.newsList).adapter!!.itemCount
 

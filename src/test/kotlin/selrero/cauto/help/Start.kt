@@ -49,6 +49,6 @@ class Start {
     private fun printTexts(v: View) {
         if (!shown(v)) return
         if (v is TextView && v.text.isNotBlank()) println(v.text)
-        if (v is ViewGroup) for (i in 0 until v.childCount) printTexts(v.getChildAt(i))
+        if (v is ViewGroup) children(v).forEach(::printTexts)
     }
 }
