@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.ImageLoader
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 
 class NewsCardAdapter(
     private val onClick: (NewsItem) -> Unit
@@ -66,6 +67,7 @@ class NewsCardAdapter(
             if (url.isEmpty()) {
                 // Clearing the image keeps a recycled row from still showing the previous item's
                 // picture.
+                CoilUtils.clear(image)
                 image.setImageDrawable(null)
             } else {
                 val loader: ImageLoader = Coil.imageLoader(image.context)

@@ -90,6 +90,13 @@ class SelreroFragmentTest {
         assertTrue(settle { count() == 5 && image(0) != null })
         assertNull(image(2))
         assertTrue(log.readText().substring(seen).contains("GET /images/tin-101.png"))
+        // Card 2 has a picture on page 2; back on page 1 its row must not get that picture again.
+        tap(R.id.btnNext)
+        assertTrue(settle { text(R.id.pageLabel) == page(2) && image(2) != null })
+        tap(R.id.btnPrev)
+        assertTrue(settle { text(R.id.pageLabel) == page(1) && image(0) != null })
+        settle(1) { false }
+        assertNull(image(2))
     }
 
     @Test
