@@ -48,13 +48,14 @@ fun installApp(pkg: String, label: String, system: Boolean = false) {
 /** Runs [block] with the stand-ins of stubs/ stopped, then starts them again as stubs/start left them. */
 fun withStandinsStopped(block: () -> Unit) {
     val d = File("target/stubs")
-    ProcessHandle.of(File(d, "server.pid").readText().trim().toLong()).ifPresent { it.destroy(); it.onExit().get() }
-    File(d, "server.pid").delete()
+    val pid = File("stubs/server.pid")
+    ProcessHandle.of(pid.readText().trim().toLong()).ifPresent { it.destroy(); it.onExit().get() }
+    pid.delete()
     try {
         block()
     } finally {
-        ProcessBuilder("python3", "stubs/server.py", "$d/server.crt", "$d/server.key", "$d/server.pid")
+        ProcessBuilder("python3", "stubs/server.py", "$d/server.crt", "$d/server.key", "$pid")
             .redirectErrorStream(true).redirectOutput(File(d, "server.log")).start()
-        settle { File(d, "server.pid").exists() }
+        settle { pid.exists() }
     }
 }
