@@ -495,8 +495,8 @@ class AppsFragment : Fragment() {
             val loaded = loadInstalledApps(ctx)
             main.post {
                 // The result is dropped if the fragment is no longer attached when the post runs.
-                if (!isAdded) return@post
                 loading = false
+                if (!isAdded) return@post
                 refreshBtn.isEnabled = true
                 items = loaded
                 // A fresh load selects every package in both categories and forces the select-all

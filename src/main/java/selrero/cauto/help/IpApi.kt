@@ -95,7 +95,7 @@ object IpApi {
             val stream = if (code in 200..299) {
                 conn.inputStream
             } else {
-                conn.errorStream
+                conn.errorStream ?: throw IllegalStateException("HTTP " + code)
             }
             val b = BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8))
             val s = b.readText()

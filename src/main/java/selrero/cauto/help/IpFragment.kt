@@ -41,7 +41,7 @@ class IpFragment : Fragment() {
     private var ipZone: TimeZone? = null
     /**
      * True from the start of refreshAll until the worker's result is posted back to the main
-     * thread.
+     * thread, or until that view is destroyed.
      */
     private var loading = false
     /**
@@ -124,6 +124,12 @@ class IpFragment : Fragment() {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        // A refresh still running belongs to this view; the next view starts its own.
+        loading = false
+        super.onDestroyView()
+    }
+
     private fun refreshAll(view: View) {
         if (loading) return
         loading = true
@@ -178,8 +184,9 @@ class IpFragment : Fragment() {
             val localV6 = DeviceIps.globalV6(stunIpv6)
 
             main.post {
-                // Drops the result if the fragment was detached while the worker ran.
-                if (!isAdded) return@post
+                // Drops the result if the fragment was detached or got a new view while the worker
+                // ran; the new view's own refresh fills it.
+                if (!isAdded || view !== this@IpFragment.view) return@post
                 loading = false
                 btn.isEnabled = true
                 view.findViewById<TextView>(R.id.ipv6Device).text = localV6

@@ -59,9 +59,8 @@ class NewsCardAdapter(
             // Relative image paths are resolved against the site host
             val url = when {
                 item.image.startsWith("http://") || item.image.startsWith("https://") -> item.image
-                // A path such as /img/a.jpg is appended directly to the host, so it must start
-                // with a slash.
-                item.image.isNotEmpty() -> "https://news-site.example${item.image}"
+                // A path such as /img/a.jpg or img/a.jpg is joined to the host with one slash.
+                item.image.isNotEmpty() -> "https://news-site.example/${item.image.removePrefix("/")}"
                 else -> ""
             }
             if (url.isEmpty()) {

@@ -154,8 +154,8 @@ class SelreroFragment : Fragment() {
     private fun loadPage(page: Int, fromTimer: Boolean = false) {
         // A user load is ignored while another runs. Timer loads skip that check.
         if (!isAdded || (loading && !fromTimer)) return
-        loading = true
         val root = view ?: return
+        loading = true
         val status = root.findViewById<TextView>(R.id.selreroStatus)
         // Timer refreshes stay silent and leave the status line as it is.
         if (!fromTimer) {
@@ -184,10 +184,10 @@ class SelreroFragment : Fragment() {
                 val pageNum = json.optInt("page", page).coerceAtLeast(1)
                 val last = json.optInt("last_page", 1).coerceAtLeast(1)
                 main.post {
-                    // Does nothing if the fragment was detached during the request. status and
-                    // root are the views captured when the load started.
-                    if (!isAdded) return@post
+                    // Only clears the flag if the fragment was detached during the request. status
+                    // and root are the views captured when the load started.
                     loading = false
+                    if (!isAdded) return@post
                     listLoaded = true
                     currentPage = pageNum
                     lastPage = last
@@ -205,8 +205,8 @@ class SelreroFragment : Fragment() {
                 // The list and page counters keep their previous values, and no refresh is
                 // scheduled here.
                 main.post {
-                    if (!isAdded) return@post
                     loading = false
+                    if (!isAdded) return@post
                     status.visibility = View.VISIBLE
                     status.text = getString(R.string.news_error)
                     setPaginationEnabled(root, true)

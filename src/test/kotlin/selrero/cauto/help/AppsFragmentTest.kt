@@ -139,4 +139,16 @@ class AppsFragmentTest {
         assertEquals(a.getString(R.string.apps_copied_no_icons, 241), ShadowToast.getTextOfLatestToast())
         assertTrue(items(clip()!!).all { it.getString("icon").isEmpty() })
     }
+
+    @Test
+    fun leavingWhileTheListLoadsLetsItLoadWhenTheScreenComesBack() {
+        open("Bản đồ" to false)
+        val f = a.supportFragmentManager.fragments.filterIsInstance<AppsFragment>().single()
+        v<View>(R.id.btnRefreshApps).performClick()
+        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        settle(3) { false }
+        installApp("com.example.music", "Âm nhạc")
+        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        assertTrue(settle { f.requireView().findViewById<TextView>(R.id.appsCount).text.toString() == a.getString(R.string.apps_count, 3) })
+    }
 }

@@ -95,4 +95,16 @@ class IpFragmentTest {
         a.findViewById<View>(R.id.btnDate).performClick()
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(a).nextStartedActivity.action)
     }
+
+    @Test
+    fun aViewMadeAgainWhileCheckingIsFilledByTheCheck() {
+        checked()
+        val f = a.supportFragmentManager.fragments.filterIsInstance<IpFragment>().single()
+        a.findViewById<View>(R.id.btnRecheck).performClick()
+        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        val text = { id: Int -> f.requireView().findViewById<TextView>(id).text.toString() }
+        assertTrue(settle { text(R.id.ipv4) == "127.0.0.1" && f.requireView().findViewById<View>(R.id.btnRecheck).isEnabled })
+        assertEquals(DeviceIps.localPrivate(), text(R.id.localIp))
+    }
 }

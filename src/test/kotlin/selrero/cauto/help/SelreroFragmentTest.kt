@@ -3,6 +3,7 @@ package selrero.cauto.help
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import coil.Coil
@@ -140,5 +141,15 @@ class SelreroFragmentTest {
         val b = launch()
         assertTrue(settle { b.findViewById<TextView>(R.id.pinnedTitle).text.toString() == b.getString(R.string.pinned_empty) })
         assertEquals(View.GONE, b.findViewById<View>(R.id.pinnedBar).visibility)
+    }
+
+    @Test
+    fun aLoadAskedForBeforeTheViewExistsLeavesTheFirstPageToLoad() {
+        val f = SelreroFragment()
+        a.supportFragmentManager.beginTransaction().add(f, "early").setMaxLifecycle(f, Lifecycle.State.CREATED).commitNow()
+        f.onTabSelected()
+        a.supportFragmentManager.beginTransaction().setMaxLifecycle(f, Lifecycle.State.RESUMED).commitNow()
+        f.onTabSelected()
+        assertTrue(settle { f.requireView().findViewById<TextView>(R.id.pageLabel).text.toString() == page(1) })
     }
 }
