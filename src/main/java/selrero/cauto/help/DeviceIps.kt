@@ -81,8 +81,8 @@ object DeviceIps {
         // text.
         val ifaces: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces() ?: return all
         while (ifaces.hasMoreElements()) {
-            val it = ifaces.nextElement()
-            val ia: Enumeration<InetAddress> = it.inetAddresses
+            val iface = ifaces.nextElement()
+            val ia: Enumeration<InetAddress> = iface.inetAddresses
             while (ia.hasMoreElements()) {
                 all.add(ia.nextElement())
             }

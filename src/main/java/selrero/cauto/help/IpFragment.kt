@@ -170,8 +170,8 @@ class IpFragment : Fragment() {
                 // A colon in the address means the server was already reached over IPv6.
                 serverOk && serverIp.indexOf(':') >= 0 -> serverIp
                 else -> try {
-                    val log = IpApi.getJsonViaIpv6("/api/ip").optString("ip", "")
-                    log.takeIf { it.indexOf(':') >= 0 } ?: ""
+                    val ip = IpApi.getJsonViaIpv6("/api/ip").optString("ip", "")
+                    ip.takeIf { it.indexOf(':') >= 0 } ?: ""
                 } catch (_: Exception) {
                     ""
                 }
