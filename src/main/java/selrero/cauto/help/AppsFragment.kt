@@ -442,10 +442,9 @@ class AppsFragment : Fragment() {
         mode: IconMode
     ): ClipResult {
         val clipText = buildClipboardJson(selected, replace, mode)
-        val safeLimit = safeClipChars()
         // This length check runs before any clipboard call, so an oversized payload never reaches
         // the clipboard service.
-        if (clipText.length > safeLimit) return ClipResult.FAIL
+        if (clipText.length > safeClipChars()) return ClipResult.FAIL
         return try {
             val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("cauto_apps", clipText))

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.util.CoilUtils
 
@@ -69,10 +68,9 @@ class NewsCardAdapter(
                 CoilUtils.clear(image)
                 image.setImageDrawable(null)
             } else {
-                val loader: ImageLoader = Coil.imageLoader(image.context)
                 val builder = ImageRequest.Builder(image.context).data(url).target(image)
                 builder.crossfade(true)
-                loader.enqueue(builder.build())
+                Coil.imageLoader(image.context).enqueue(builder.build())
             }
 
             // The listener is set again on every bind so a recycled row reports its current item.

@@ -66,10 +66,7 @@ class NewsDetailFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View {
-        val v = inflater.inflate(R.layout.fragment_news_detail, container, false)
-        return v
-    }
+    ): View = inflater.inflate(R.layout.fragment_news_detail, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val title = view.findViewById<TextView>(R.id.detailTitle)

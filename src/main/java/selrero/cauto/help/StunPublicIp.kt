@@ -146,7 +146,7 @@ object StunPublicIp {
         var fallbackMapped: String? = null
         while (off + 4 <= length) {
             val type = (((data[off].toInt() and 0xFF) shl 8) or (data[off + 1].toInt() and 0xFF)).toShort()
-            var attrLen = ((data[off + 2].toInt() and 0xFF) shl 8) or (data[off + 3].toInt() and 0xFF)
+            val attrLen = ((data[off + 2].toInt() and 0xFF) shl 8) or (data[off + 3].toInt() and 0xFF)
             val valOff = off + 4
             // An attribute claiming more bytes than were received ends the scan, keeping any
             // fallback already found.
